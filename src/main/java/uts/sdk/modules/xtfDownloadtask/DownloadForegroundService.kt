@@ -1,0 +1,117 @@
+package uts.sdk.modules.xtfDownloadtask
+
+import android.app.Notification
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.os.Build
+import android.os.IBinder
+
+class DownloadForegroundService : Service() {
+	override fun onBind(intent: Intent?): IBinder? = null
+
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+		val context = applicationContext
+		val action = intent?.action ?: "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
+		val taskId = intent?.getStringExtra("taskId")
+		ensureForegroundStarted(context, taskId)
+		if (action == "uts.sdk.modules.xtfDownloadtask.action.STOP") {
+			if (taskId != null) {
+				DownloadRuntime.onStopHandled(taskId)
+				NotificationHelper.cancel(context, taskId)
+			}
+			refreshForegroundState(context)
+		} else {
+			refreshForegroundState(context)
+		}
+		return START_STICKY
+	}
+
+	private fun refreshForegroundState(context: Context) {
+		val running = DownloadRuntime.currentForegroundTask(context)
+		if (running == null) {
+			synchronized(serviceStateLock) {
+				isForegroundStarted = false
+				currentForegroundNotificationId = 47000
+			}
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+				stopForeground(STOP_FOREGROUND_REMOVE)
+			} else {
+				@Suppress("DEPRECATION")
+				stopForeground(true)
+			}
+			stopSelf()
+			return
+		}
+		val notificationId = NotificationHelper.notificationId(running.taskId)
+		val notification: Notification = NotificationHelper.buildForegroundNotification(context, running)
+		currentForegroundNotificationId = notificationId
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+			startForeground(
+				notificationId,
+				notification,
+				ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+			)
+		} else {
+			startForeground(notificationId, notification)
+		}
+	}
+
+	private fun ensureForegroundStarted(context: Context, taskId: String?) {
+		synchronized(serviceStateLock) {
+			if (isForegroundStarted) {
+				return
+			}
+			val notificationId = if (taskId != null && taskId.isNotEmpty()) {
+				NotificationHelper.notificationId(taskId)
+			} else {
+				47000
+			}
+			val notification: Notification = NotificationHelper.buildBootstrapNotification(context, taskId)
+			currentForegroundNotificationId = notificationId
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				startForeground(
+					notificationId,
+					notification,
+					ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC
+				)
+			} else {
+				startForeground(notificationId, notification)
+			}
+			isForegroundStarted = true
+		}
+	}
+
+	companion object {
+		private val serviceStateLock = Any()
+		@Volatile
+		private var isForegroundStarted: Boolean = false
+		@Volatile
+		private var currentForegroundNotificationId: Int = 47000
+
+		fun refresh(context: Context, taskId: String) {
+			val intent = Intent(context, DownloadForegroundService::class.java).apply {
+				action = "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
+				putExtra("taskId", taskId)
+			}
+			start(context, intent)
+		}
+
+		fun stopTask(context: Context, taskId: String) {
+			val intent = Intent(context, DownloadForegroundService::class.java).apply {
+				action = "uts.sdk.modules.xtfDownloadtask.action.STOP"
+				putExtra("taskId", taskId)
+			}
+			start(context, intent)
+		}
+
+		private fun start(context: Context, intent: Intent) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				context.startForegroundService(intent)
+			} else {
+				context.startService(intent)
+			}
+		}
+	}
+}

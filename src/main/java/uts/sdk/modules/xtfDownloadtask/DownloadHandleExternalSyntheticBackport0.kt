@@ -1,0 +1,3 @@
+package uts.sdk.modules.xtfDownloadtask
+
+class DownloadHandleExternalSyntheticBackport0
