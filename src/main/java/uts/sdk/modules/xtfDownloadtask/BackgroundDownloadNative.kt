@@ -197,12 +197,12 @@ object BackgroundDownloadNative {
 
 	fun setProgressCallback(callback: (UTSJSONObject) -> Unit) {
 		ensureInitialized()
-		CallbackRegistry.setProgressCallback(callback)
+		CallbackRegistry.progressCallback = callback
 	}
 
 	fun setStateCallback(callback: (UTSJSONObject) -> Unit) {
 		ensureInitialized()
-		CallbackRegistry.setStateCallback(callback)
+		CallbackRegistry.stateCallback = callback
 	}
 
 	fun clearCallbacks() {

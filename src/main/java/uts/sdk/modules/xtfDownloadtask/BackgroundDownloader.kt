@@ -16,7 +16,7 @@ open class BackgroundDownloader () {
      * and a null showNotification takes the current default, so changing
      * androidNotificationEnabled affects only requests that leave it unset.
      */
-    open fun start(request: BackgroundDownloadRequest): BackgroundDownloadTask {
+    open fun start(request: BackgroundDownloadRequest): BackgroundDownloadTask? {
         return mapBackgroundTask(BackgroundDownloadNative.startDownload(
             taskId = request.taskId,
             url = request.url,
@@ -53,13 +53,13 @@ open class BackgroundDownloader () {
     open fun pause(taskId: String): Boolean {
         return BackgroundDownloadNative.pauseDownload(taskId)
     }
-    open fun resume(taskId: String): BackgroundDownloadTask {
+    open fun resume(taskId: String): BackgroundDownloadTask? {
         return mapBackgroundTask(BackgroundDownloadNative.resumeDownload(taskId))
     }
     open fun cancel(taskId: String): Boolean {
         return BackgroundDownloadNative.cancelDownload(taskId)
     }
-    open fun getTask(taskId: String): BackgroundDownloadTask {
+    open fun getTask(taskId: String): BackgroundDownloadTask? {
         return mapBackgroundTask(BackgroundDownloadNative.getTask(taskId))
     }
     open fun getAllTasks(): UTSArray<BackgroundDownloadTask> {

@@ -18,7 +18,7 @@ open class BackgroundDownloaderByJs () : BackgroundDownloader() {
      * Nullable fields pass through unchanged so start still applies its own defaults, while the
      * lateinit fields throw if the JS object never set them.
      */
-    open fun startByJs(request: BackgroundDownloadRequestJSONObject): BackgroundDownloadTask {
+    open fun startByJs(request: BackgroundDownloadRequestJSONObject): BackgroundDownloadTask? {
         return start(BackgroundDownloadRequest(
             taskId = request.taskId,
             url = request.url,
@@ -57,13 +57,13 @@ open class BackgroundDownloaderByJs () : BackgroundDownloader() {
     open fun pauseByJs(taskId: String): Boolean {
         return pause(taskId)
     }
-    open fun resumeByJs(taskId: String): BackgroundDownloadTask {
+    open fun resumeByJs(taskId: String): BackgroundDownloadTask? {
         return resume(taskId)
     }
     open fun cancelByJs(taskId: String): Boolean {
         return cancel(taskId)
     }
-    open fun getTaskByJs(taskId: String): BackgroundDownloadTask {
+    open fun getTaskByJs(taskId: String): BackgroundDownloadTask? {
         return getTask(taskId)
     }
     open fun getAllTasksByJs(): UTSArray<BackgroundDownloadTask> {

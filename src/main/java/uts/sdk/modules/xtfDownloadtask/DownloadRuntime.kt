@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
-private object DownloadRuntime {
+internal object DownloadRuntime {
   /**
    * incrementAndGet makes the first issued id 1001, and the atomic counter keeps ids unique across
    * threads.

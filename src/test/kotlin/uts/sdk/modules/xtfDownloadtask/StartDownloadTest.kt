@@ -1,0 +1,34 @@
+package uts.sdk.modules.xtfDownloadtask
+
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class StartDownloadTest : DownloadTestBase() {
+	@Test
+	fun startDownloadsTheFileWithItsHeadersAndRejectsABlankUrl() {
+		token = "secret"
+		listen()
+		start("j1", directory = "sub/dir")
+		val task = awaitStatus("j1", STATUS_COMPLETED, STATUS_FAILED)
+		assertTrue(states.any { it.taskId == "j1" && it.status == STATUS_COMPLETED })
+		val file = File(task.localPath!!)
+		assertEquals("dir", file.parentFile!!.name)
+		assertEquals("sub", file.parentFile!!.parentFile!!.name)
+		assertArrayEquals(data, file.readBytes())
+		assertEquals(1.0, task.progress)
+		assertEquals(data.size.toDouble(), task.totalBytesWritten)
+		assertEquals(task.updatedAt, downloader.getTaskByJs("j1")!!.updatedAt)
+
+		val failed = downloader.startByJs(request("j1-blank", url = " "))!!
+		assertEquals(STATUS_FAILED, failed.status)
+		assertEquals("invalid taskId or url", failed.errorMessage)
+		assertNull(downloader.getTaskByJs("j1-blank"))
+	}
+}
