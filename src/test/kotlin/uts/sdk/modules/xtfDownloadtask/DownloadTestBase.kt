@@ -1,11 +1,13 @@
 package uts.sdk.modules.xtfDownloadtask
 
 import android.app.Application
+import android.os.Environment
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
+import java.io.File
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
@@ -93,19 +95,35 @@ abstract class DownloadTestBase {
 	fun start(taskId: String, directory: String? = null, showNotification: Boolean? = null) =
 		downloader.startByJs(request(taskId, directory = directory, showNotification = showNotification))
 
-	// Idles the main looper, so posted listener calls run, until the task reaches one of the statuses.
-	fun awaitStatus(taskId: String, vararg statuses: String): BackgroundDownloadTask {
+	fun target(taskId: String) = File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "$taskId.bin")
+
+	fun part(taskId: String) = File(target(taskId).path + ".part")
+
+	// Idles the main looper, so posted listener calls run, until the condition holds.
+	fun idleUntil(what: String, condition: () -> Boolean) {
 		val deadline = System.currentTimeMillis() + 20_000
-		while (System.currentTimeMillis() < deadline) {
+		while (true) {
 			shadowOf(Looper.getMainLooper()).idle()
-			val task = downloader.getTaskByJs(taskId)
-			if (task != null && task.status in statuses) {
-				Thread.sleep(50)
-				shadowOf(Looper.getMainLooper()).idle()
-				return task
-			}
+			if (condition()) return
+			if (System.currentTimeMillis() > deadline) throw AssertionError("timed out waiting for $what")
 			Thread.sleep(10)
 		}
-		throw AssertionError("$taskId never reached ${statuses.joinToString()}")
+	}
+
+	// Waits for the stored status, then a little longer for the worker's last events and its exit.
+	fun awaitStatus(taskId: String, vararg statuses: String): BackgroundDownloadTask {
+		idleUntil("$taskId ${statuses.joinToString()}") { downloader.getTaskByJs(taskId)?.status in statuses }
+		Thread.sleep(50)
+		shadowOf(Looper.getMainLooper()).idle()
+		return downloader.getTaskByJs(taskId)!!
+	}
+
+	// Starts a slowly served download and pauses it once some bytes have arrived.
+	fun startAndPause(taskId: String): BackgroundDownloadTask {
+		chunkDelayMs = 40
+		start(taskId)
+		idleUntil("$taskId bytes") { progress.any { it.taskId == taskId && it.totalBytesWritten.toLong() > 0 } }
+		assertTrue(downloader.pauseByJs(taskId))
+		return awaitStatus(taskId, STATUS_PAUSED)
 	}
 }

@@ -3,6 +3,7 @@ package uts.sdk.modules.xtfDownloadtask
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,5 +31,14 @@ class StartDownloadTest : DownloadTestBase() {
 		assertEquals(STATUS_FAILED, failed.status)
 		assertEquals("invalid taskId or url", failed.errorMessage)
 		assertNull(downloader.getTaskByJs("j1-blank"))
+	}
+
+	@Test
+	fun anHttpErrorFailsTheTaskAndLeavesNoFile() {
+		status = 404
+		val failed = downloader.startByJs(request("j10"))!!.let { awaitStatus(it.taskId, STATUS_FAILED, STATUS_COMPLETED) }
+		assertEquals(STATUS_FAILED, failed.status)
+		assertEquals("http status 404", failed.errorMessage)
+		assertFalse(target("j10").exists() || part("j10").exists())
 	}
 }

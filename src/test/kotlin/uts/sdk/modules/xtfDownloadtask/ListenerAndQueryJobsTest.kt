@@ -1,0 +1,60 @@
+package uts.sdk.modules.xtfDownloadtask
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ListenerAndQueryJobsTest : DownloadTestBase() {
+	@Test
+	fun listenersGetMappedTasksOnTheMainThreadUntilCleared() {
+		val stateCallback = recorder(states)
+		downloader.onProgressByJs(recorder(progress))
+		downloader.onStateChangeByJs(stateCallback)
+		val cached = stateCallback.fnJS
+		downloader.onStateChangeByJs(stateCallback)
+		assertSame(cached, stateCallback.fnJS)
+		start("j2")
+		awaitStatus("j2", STATUS_COMPLETED)
+		assertEquals(STATUS_COMPLETED, states.last().status)
+		assertEquals(1.0, progress.last().progress)
+
+		downloader.clearCallbacksByJs()
+		start("j2-quiet")
+		awaitStatus("j2-quiet", STATUS_COMPLETED)
+		assertTrue((states + progress).none { it.taskId == "j2-quiet" })
+	}
+
+	@Test
+	fun tasksAreStoredNewestFirstAndARepeatedStartRestartsTheTask() {
+		start("first")
+		awaitStatus("first", STATUS_COMPLETED)
+		start("second")
+		awaitStatus("second", STATUS_COMPLETED)
+		assertEquals(listOf("second", "first"), downloader.getAllTasksByJs().map { it.taskId })
+		val stored = app.getSharedPreferences("xtf_downloadtask_native", Context.MODE_PRIVATE).getString("tasks", "")!!
+		assertTrue(stored.contains("\"taskId\":\"first\"") && stored.contains("\"taskId\":\"second\""))
+
+		start("first")
+		awaitStatus("first", STATUS_COMPLETED)
+		assertEquals(listOf("first", "second"), downloader.getAllTasksByJs().map { it.taskId })
+	}
+
+	@Test
+	fun notificationDefaultIsStoredAndAppliesOnlyToRequestsThatLeaveItUnset() {
+		assertFalse(downloader.androidNotificationEnabledByJs)
+		downloader.androidNotificationEnabledByJs = true
+		assertTrue(BackgroundDownloader().androidNotificationEnabled)
+		start("j7-default")
+		start("j7-own", showNotification = false)
+		assertEquals(true, BackgroundDownloadNative.getTask("j7-default")!!["showNotification"])
+		assertEquals(false, BackgroundDownloadNative.getTask("j7-own")!!["showNotification"])
+		awaitStatus("j7-default", STATUS_COMPLETED)
+		awaitStatus("j7-own", STATUS_COMPLETED)
+	}
+}
