@@ -1,7 +1,8 @@
 /*
  * Persists all task records as one JSON array string in private SharedPreferences. Every read
- * parses the whole array, and every write replaces it. lock guards each getAll and saveAll call on
- * its own. upsert and update load the full list, change it in memory, then save it back.
+ * parses the whole array, and every write replaces it. lock guards each getAll and saveAll call.
+ * upsert and update load the full list, change it in memory, then save it back, holding lock
+ * throughout so that a worker's update and another task's start don't drop each other's records.
  */
 package uts.sdk.modules.xtfDownloadtask
 
@@ -45,30 +46,34 @@ internal object NativeTaskStore {
 	}
 
 	fun upsert(context: Context, record: NativeTaskRecord) {
-		val list = getAll(context)
-		// An existing id is replaced in place, keeping list order. A new id is appended at the
-		// end.
-		val index = list.indexOfFirst { it.taskId == record.taskId }
-		if (index >= 0) {
-			list[index] = record
-		} else {
-			list.add(record)
+		synchronized(lock) {
+			val list = getAll(context)
+			// An existing id is replaced in place, keeping list order. A new id is appended at the
+			// end.
+			val index = list.indexOfFirst { it.taskId == record.taskId }
+			if (index >= 0) {
+				list[index] = record
+			} else {
+				list.add(record)
+			}
+			saveAll(context, list)
 		}
-		saveAll(context, list)
 	}
 
 	fun update(context: Context, taskId: String, updater: (record: NativeTaskRecord) -> Unit): NativeTaskRecord? {
-		val list = getAll(context)
-		val index = list.indexOfFirst { it.taskId == taskId }
-		// An unknown id returns null and writes nothing.
-		if (index < 0) return null
-		val record = list[index]
-		updater(record)
-		// The stamp is set after updater runs, so any updatedAt the updater assigns is
-		// overwritten.
-		record.updatedAt = System.currentTimeMillis()
-		list[index] = record
-		saveAll(context, list)
-		return record
+		synchronized(lock) {
+			val list = getAll(context)
+			val index = list.indexOfFirst { it.taskId == taskId }
+			// An unknown id returns null and writes nothing.
+			if (index < 0) return null
+			val record = list[index]
+			updater(record)
+			// The stamp is set after updater runs, so any updatedAt the updater assigns is
+			// overwritten.
+			record.updatedAt = System.currentTimeMillis()
+			list[index] = record
+			saveAll(context, list)
+			return record
+		}
 	}
 }

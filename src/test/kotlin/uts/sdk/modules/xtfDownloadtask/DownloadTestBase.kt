@@ -24,6 +24,7 @@ abstract class DownloadTestBase {
 	@Volatile var honorRange = true
 	@Volatile var status = 200
 	@Volatile var token: String? = null
+	@Volatile var chunked = false
 	val ranges = CopyOnWriteArrayList<String>()
 	private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 	val url get() = "http://127.0.0.1:${server.address.port}/data.bin"
@@ -44,7 +45,7 @@ abstract class DownloadTestBase {
 				status != 200 -> exchange.sendResponseHeaders(status, -1)
 				else -> {
 					if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${data.size - 1}/${data.size}")
-					exchange.sendResponseHeaders(if (from > 0) 206 else 200, (data.size - from).toLong())
+					exchange.sendResponseHeaders(if (from > 0) 206 else 200, if (chunked) 0 else (data.size - from).toLong())
 					runCatching {
 						exchange.responseBody.use { out ->
 							for (offset in from until data.size step 1024) {

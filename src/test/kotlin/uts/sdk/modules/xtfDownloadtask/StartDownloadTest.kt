@@ -41,4 +41,15 @@ class StartDownloadTest : DownloadTestBase() {
 		assertEquals("http status 404", failed.errorMessage)
 		assertFalse(target("j10").exists() || part("j10").exists())
 	}
+
+	@Test
+	fun anUnknownLengthReportsNoProgressUntilTheFinishedFileGivesTheTotal() {
+		chunked = true
+		listen()
+		start("chunked")
+		val done = awaitStatus("chunked", STATUS_COMPLETED, STATUS_FAILED)
+		assertEquals(data.size.toDouble(), done.totalBytesExpected)
+		val running = progress.filter { it.status == STATUS_RUNNING }
+		assertTrue(running.isNotEmpty() && running.all { it.progress == 0.0 })
+	}
 }
