@@ -1,5 +1,6 @@
 package uts.sdk.modules.xtfDownloadtask
 
+import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +36,7 @@ class ControlJobsTest : DownloadTestBase() {
 			assertEquals(STATUS_QUEUED, downloader.resumeByJs(taskId)!!.status)
 			val done = awaitStatus(taskId, STATUS_COMPLETED, STATUS_FAILED)
 			assertEquals("bytes=$partLength-", ranges.last())
-			assertArrayEquals(data, java.io.File(done.localPath!!).readBytes())
+			assertArrayEquals(data, File(done.localPath!!).readBytes())
 		}
 		assertNull(downloader.resumeByJs("unknown"))
 	}
@@ -43,9 +44,7 @@ class ControlJobsTest : DownloadTestBase() {
 	@Test
 	fun cancelStopsTheWorkerAndRemovesBothFiles() {
 		listen()
-		chunkDelayMs = 40
-		start("j5")
-		idleUntil("j5 bytes") { progress.any { it.taskId == "j5" && it.totalBytesWritten.toLong() > 0 } }
+		startSlowly("j5")
 		assertTrue(downloader.cancelByJs("j5"))
 		idleUntil("j5 worker exit") { Thread.getAllStackTraces().keys.none { it.name == "xtf-download-j5" } }
 		val canceled = downloader.getTaskByJs("j5")!!

@@ -119,11 +119,15 @@ abstract class DownloadTestBase {
 		return downloader.getTaskByJs(taskId)!!
 	}
 
-	// Starts a slowly served download and pauses it once some bytes have arrived.
-	fun startAndPause(taskId: String): BackgroundDownloadTask {
+	// Starts a slowly served download and waits until some bytes have arrived.
+	fun startSlowly(taskId: String) {
 		chunkDelayMs = 40
 		start(taskId)
 		idleUntil("$taskId bytes") { progress.any { it.taskId == taskId && it.totalBytesWritten.toLong() > 0 } }
+	}
+
+	fun startAndPause(taskId: String): BackgroundDownloadTask {
+		startSlowly(taskId)
 		assertTrue(downloader.pauseByJs(taskId))
 		return awaitStatus(taskId, STATUS_PAUSED)
 	}

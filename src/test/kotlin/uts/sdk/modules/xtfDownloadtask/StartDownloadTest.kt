@@ -36,7 +36,8 @@ class StartDownloadTest : DownloadTestBase() {
 	@Test
 	fun anHttpErrorFailsTheTaskAndLeavesNoFile() {
 		status = 404
-		val failed = downloader.startByJs(request("j10"))!!.let { awaitStatus(it.taskId, STATUS_FAILED, STATUS_COMPLETED) }
+		start("j10")
+		val failed = awaitStatus("j10", STATUS_FAILED, STATUS_COMPLETED)
 		assertEquals(STATUS_FAILED, failed.status)
 		assertEquals("http status 404", failed.errorMessage)
 		assertFalse(target("j10").exists() || part("j10").exists())
