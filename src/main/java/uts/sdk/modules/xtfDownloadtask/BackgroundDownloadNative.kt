@@ -77,9 +77,9 @@ object BackgroundDownloadNative {
 		val headersJson = headersToJson(headers)
 
 		// Starting with an existing taskId restarts from nothing: the running work is stopped
-		// first, then both files and any pending command are removed, so an old pause or cancel
-		// cannot affect the new run.
-		stopActiveDownload(taskId)
+		// first and its worker waited for, then both files and any pending command are removed, so
+		// an old pause or cancel cannot affect the new run.
+		stopActiveDownload(taskId)?.join()
 		deleteSilently(targetFile)
 		deleteSilently(tempFile)
 		NativeCommandStore.clear(context, taskId)
@@ -153,8 +153,9 @@ object BackgroundDownloadNative {
 		val context = appContext() ?: return false
 		val task = NativeTaskStore.get(context, taskId) ?: return false
 		NativeCommandStore.set(context, taskId, COMMAND_CANCEL)
-		// The run is stopped before the record is reset and its files are removed below.
-		stopActiveDownload(taskId)
+		// The run is stopped, and its worker waited for, before the record is reset and its files
+		// are removed below.
+		stopActiveDownload(taskId)?.join()
 		val updated = NativeTaskStore.update(context, taskId) { current ->
 			current.status = STATUS_CANCELED
 			current.errorMessage = null
@@ -398,7 +399,7 @@ object BackgroundDownloadNative {
 		return NativeTaskStore.get(context, taskId)?.showNotification == true
 	}
 
-	private fun stopActiveDownload(taskId: String) {
-		DownloadRuntime.stop(taskId)
+	private fun stopActiveDownload(taskId: String): Thread? {
+		return DownloadRuntime.stop(taskId)
 	}
 }

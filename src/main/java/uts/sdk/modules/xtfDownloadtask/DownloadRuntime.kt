@@ -41,9 +41,10 @@ internal object DownloadRuntime {
   }
 
   fun start(context: Context, taskId: String, nativeTaskId: Int, showNotification: Boolean) {
-    // Stopping any earlier run first leaves at most one handle per taskId; the old worker's finish
-    // then finds no handle or a newer nativeTaskId and leaves the new handle alone.
-    stop(taskId)
+    // Stopping any earlier run first, and waiting for its worker to exit, leaves at most one handle
+    // and one worker per taskId; the old worker's finish then finds no handle and leaves the new
+    // handle alone.
+    stop(taskId)?.join()
     val appContext = context.applicationContext
     val worker = Thread {
       execute(appContext, taskId, nativeTaskId)
@@ -61,10 +62,10 @@ internal object DownloadRuntime {
     worker.start()
   }
 
-  fun stop(taskId: String) {
+  fun stop(taskId: String): Thread? {
     // Removing the handle first means this worker's later finish call finds no handle and does not
     // remove a handle registered by a newer start.
-    val handle = activeHandles.remove(taskId) ?: return
+    val handle = activeHandles.remove(taskId) ?: return null
     runCatching {
       // Disconnecting unblocks a read waiting on the socket; the interrupt is seen at the loop's
       // next isInterrupted check or in the catch block.
@@ -79,6 +80,7 @@ internal object DownloadRuntime {
         requestStopService(appContext, taskId)
       }
     }
+    return handle.thread
   }
 
   /**

@@ -40,8 +40,13 @@ class ListenerAndQueryJobsTest : DownloadTestBase() {
 		val stored = app.getSharedPreferences("xtf_downloadtask_native", Context.MODE_PRIVATE).getString("tasks", "")!!
 		assertTrue(stored.contains("\"taskId\":\"first\"") && stored.contains("\"taskId\":\"second\""))
 
+		listen()
+		startSlowly("first")
 		start("first")
+		chunkDelayMs = 0
 		awaitStatus("first", STATUS_COMPLETED)
+		val seen = states.filter { it.taskId == "first" }.map { it.status }
+		assertTrue(seen.lastIndexOf(STATUS_PAUSED) < seen.lastIndexOf(STATUS_QUEUED))
 		assertEquals(listOf("first", "second"), downloader.getAllTasksByJs().map { it.taskId })
 	}
 
