@@ -28,10 +28,13 @@ object BackgroundDownloadNative {
 	fun ensureInitialized() {
 		val context = appContext() ?: return
 		// compareAndSet lets exactly one caller run channel setup and stale-task settling, even
-		// when several public calls arrive at once.
-		if (initialized.compareAndSet(false, true)) {
-			NotificationHelper.ensureChannel(context)
-			normalizeStaleTasks(context)
+		// when several public calls arrive at once; the lock holds the others until it is done, so
+		// none stores a record that the settling would overwrite.
+		synchronized(initialized) {
+			if (initialized.compareAndSet(false, true)) {
+				NotificationHelper.ensureChannel(context)
+				normalizeStaleTasks(context)
+			}
 		}
 	}
 
