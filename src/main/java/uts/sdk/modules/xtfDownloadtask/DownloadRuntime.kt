@@ -204,6 +204,9 @@ internal object DownloadRuntime {
             }
 
             val read = input.read(buffer)
+            // A stream that stop's disconnect ended goes back to the interrupt check above instead of
+            // completing with a partial file.
+            if (read == -1 && Thread.currentThread().isInterrupted) continue
             // At end of stream any existing target is replaced, the stored command is cleared and
             // completion is reported.
             if (read == -1) {

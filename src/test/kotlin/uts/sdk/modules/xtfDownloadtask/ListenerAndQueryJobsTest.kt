@@ -47,6 +47,7 @@ class ListenerAndQueryJobsTest : DownloadTestBase() {
 		awaitStatus("first", STATUS_COMPLETED)
 		val seen = states.filter { it.taskId == "first" }.map { it.status }
 		assertTrue(seen.lastIndexOf(STATUS_PAUSED) < seen.lastIndexOf(STATUS_QUEUED))
+		assertEquals(1, seen.count { it == STATUS_COMPLETED })
 		assertEquals(listOf("first", "second"), downloader.getAllTasksByJs().map { it.taskId })
 	}
 
