@@ -1,7 +1,7 @@
 /*
  * Holds the shared preference keys, the status and command strings and small JSON and file helpers
- * used by BackgroundDownloadNative and its stores. The status strings are the values written to
- * each task record and reported to callbacks.
+ * used by BackgroundDownloadNative, its stores, the foreground service and the notifications. The
+ * status strings are the values written to each task record and reported to callbacks.
  */
 package uts.sdk.modules.xtfDownloadtask
 
@@ -12,13 +12,13 @@ import org.json.JSONObject
 
 internal const val PREFS_NAME = "xtf_downloadtask_native"
 
-private const val TASKS_KEY = "tasks"
+internal const val TASKS_KEY = "tasks"
 
-private const val COMMANDS_KEY = "commands"
+internal const val COMMANDS_KEY = "commands"
 
 internal const val DEFAULT_SHOW_NOTIFICATION_KEY = "default_show_notification"
 
-private const val STATUS_IDLE = "idle"
+internal const val STATUS_IDLE = "idle"
 
 internal const val STATUS_QUEUED = "queued"
 
@@ -36,23 +36,23 @@ internal const val STATUS_CANCELED = "canceled"
 
 internal const val STATUS_PAUSE_FAILED = "pause_failed"
 
-private const val COMMAND_NONE = ""
+internal const val COMMAND_NONE = ""
 
 internal const val COMMAND_PAUSE = "pause"
 
 internal const val COMMAND_CANCEL = "cancel"
 
-private const val SERVICE_ACTION_REFRESH = "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
+internal const val SERVICE_ACTION_REFRESH = "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
 
-private const val SERVICE_ACTION_STOP = "uts.sdk.modules.xtfDownloadtask.action.STOP"
+internal const val SERVICE_ACTION_STOP = "uts.sdk.modules.xtfDownloadtask.action.STOP"
 
-private const val SERVICE_EXTRA_TASK_ID = "taskId"
+internal const val SERVICE_EXTRA_TASK_ID = "taskId"
 
-private const val NOTIFICATION_CHANNEL_ID = "xtf_backgrouddownload_channel"
+internal const val NOTIFICATION_CHANNEL_ID = "xtf_backgrouddownload_channel"
 
-private const val NOTIFICATION_CHANNEL_NAME = "后台下载"
+internal const val NOTIFICATION_CHANNEL_NAME = "后台下载"
 
-private const val NOTIFICATION_BASE_ID = 47000
+internal const val NOTIFICATION_BASE_ID = 47000
 
 internal fun JSONObject.optNullableString(key: String): String? {
 	// isNull is true both for a missing key and for an explicit JSON null, so either case returns

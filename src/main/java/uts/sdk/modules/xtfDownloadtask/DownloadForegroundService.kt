@@ -13,10 +13,10 @@ class DownloadForegroundService : Service() {
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		val context = applicationContext
-		val action = intent?.action ?: "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
-		val taskId = intent?.getStringExtra("taskId")
+		val action = intent?.action ?: SERVICE_ACTION_REFRESH
+		val taskId = intent?.getStringExtra(SERVICE_EXTRA_TASK_ID)
 		ensureForegroundStarted(context, taskId)
-		if (action == "uts.sdk.modules.xtfDownloadtask.action.STOP") {
+		if (action == SERVICE_ACTION_STOP) {
 			if (taskId != null) {
 				DownloadRuntime.onStopHandled(taskId)
 				NotificationHelper.cancel(context, taskId)
@@ -33,7 +33,7 @@ class DownloadForegroundService : Service() {
 		if (running == null) {
 			synchronized(serviceStateLock) {
 				isForegroundStarted = false
-				currentForegroundNotificationId = 47000
+				currentForegroundNotificationId = NOTIFICATION_BASE_ID
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				stopForeground(STOP_FOREGROUND_REMOVE)
@@ -66,7 +66,7 @@ class DownloadForegroundService : Service() {
 			val notificationId = if (taskId != null && taskId.isNotEmpty()) {
 				NotificationHelper.notificationId(taskId)
 			} else {
-				47000
+				NOTIFICATION_BASE_ID
 			}
 			val notification: Notification = NotificationHelper.buildBootstrapNotification(context, taskId)
 			currentForegroundNotificationId = notificationId
@@ -88,20 +88,20 @@ class DownloadForegroundService : Service() {
 		@Volatile
 		private var isForegroundStarted: Boolean = false
 		@Volatile
-		private var currentForegroundNotificationId: Int = 47000
+		private var currentForegroundNotificationId: Int = NOTIFICATION_BASE_ID
 
 		fun refresh(context: Context, taskId: String) {
 			val intent = Intent(context, DownloadForegroundService::class.java).apply {
-				action = "uts.sdk.modules.xtfDownloadtask.action.REFRESH"
-				putExtra("taskId", taskId)
+				action = SERVICE_ACTION_REFRESH
+				putExtra(SERVICE_EXTRA_TASK_ID, taskId)
 			}
 			start(context, intent)
 		}
 
 		fun stopTask(context: Context, taskId: String) {
 			val intent = Intent(context, DownloadForegroundService::class.java).apply {
-				action = "uts.sdk.modules.xtfDownloadtask.action.STOP"
-				putExtra("taskId", taskId)
+				action = SERVICE_ACTION_STOP
+				putExtra(SERVICE_EXTRA_TASK_ID, taskId)
 			}
 			start(context, intent)
 		}

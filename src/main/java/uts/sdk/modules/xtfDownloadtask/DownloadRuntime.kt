@@ -184,18 +184,18 @@ internal object DownloadRuntime {
           // buffer, or once a blocking read returns or fails.
           while (true) {
             val command = NativeCommandStore.get(context, taskId)
-            if (command == "pause") {
+            if (command == COMMAND_PAUSE) {
               handlePause(context, taskId)
               break
             }
-            if (command == "cancel") {
+            if (command == COMMAND_CANCEL) {
               handleCancel(context, taskId, record)
               break
             }
             // An interrupt from stop without a stored cancel command is treated as a pause, so the
             // temp file is kept for a later resume.
             if (Thread.currentThread().isInterrupted) {
-              if (NativeCommandStore.get(context, taskId) == "cancel") {
+              if (NativeCommandStore.get(context, taskId) == COMMAND_CANCEL) {
                 handleCancel(context, taskId, record)
               } else {
                 handlePause(context, taskId)
@@ -255,8 +255,8 @@ internal object DownloadRuntime {
       // cancel instead of a failure.
       val command = NativeCommandStore.get(context, taskId)
       when {
-        command == "cancel" -> handleCancel(context, taskId, record)
-        command == "pause" || Thread.currentThread().isInterrupted -> handlePause(context, taskId)
+        command == COMMAND_CANCEL -> handleCancel(context, taskId, record)
+        command == COMMAND_PAUSE || Thread.currentThread().isInterrupted -> handlePause(context, taskId)
         else -> {
           val message = e.message ?: "download failed"
           console.log("xtf-downloadtask execute exception", taskId, message)

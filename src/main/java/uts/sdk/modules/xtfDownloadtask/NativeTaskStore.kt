@@ -10,14 +10,12 @@ import android.content.Context
 import org.json.JSONArray
 
 internal object NativeTaskStore {
-	private const val PREF_NAME = "xtf_downloadtask_native"
-	private const val KEY = "tasks"
 	private val lock = Any()
 
 	fun getAll(context: Context): MutableList<NativeTaskRecord> {
 		synchronized(lock) {
 			// When the key is absent, the "[]" default yields an empty list on first use.
-			val raw = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(KEY, "[]") ?: "[]"
+			val raw = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(TASKS_KEY, "[]") ?: "[]"
 			val array = JSONArray(raw)
 			val list = mutableListOf<NativeTaskRecord>()
 			for (i in 0 until array.length()) {
@@ -38,9 +36,9 @@ internal object NativeTaskStore {
 			records.forEach { array.put(it.toPersistJson()) }
 			// apply commits to memory at once and writes to disk in the background, so the next
 			// getAll already sees the new array.
-			context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 				.edit()
-				.putString(KEY, array.toString())
+				.putString(TASKS_KEY, array.toString())
 				.apply()
 		}
 	}

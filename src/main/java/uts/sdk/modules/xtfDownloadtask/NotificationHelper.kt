@@ -28,13 +28,13 @@ internal object NotificationHelper {
             return
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (manager.getNotificationChannel("xtf_backgrouddownload_channel") != null) {
+        if (manager.getNotificationChannel(NOTIFICATION_CHANNEL_ID) != null) {
             return
         }
 
         val channel = NotificationChannel(
-            "xtf_backgrouddownload_channel",
-            "后台下载",
+            NOTIFICATION_CHANNEL_ID,
+            NOTIFICATION_CHANNEL_NAME,
             NotificationManager.IMPORTANCE_LOW
         )
         channel.description = "后台下载任务通知"
@@ -60,7 +60,7 @@ internal object NotificationHelper {
     fun notificationId(taskId: String): Int {
         // Masking with 0x3FFF keeps the low 14 bits, giving 0..16383 even for negative hash codes,
         // so ids span 47000..63383; for example a hash of -1 gives 16383 + 47000 = 63383.
-        return (taskId.hashCode() and 0x3FFF) + 47000
+        return (taskId.hashCode() and 0x3FFF) + NOTIFICATION_BASE_ID
     }
 
     /**
@@ -84,7 +84,7 @@ internal object NotificationHelper {
         }
         return NotificationCompat.Builder(
             context,
-            "xtf_backgrouddownload_channel"
+            NOTIFICATION_CHANNEL_ID
         )
             .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(resolvedTitle)
@@ -119,12 +119,12 @@ internal object NotificationHelper {
         }
 
         val contentText: String = when (record.status) {
-            "completed" -> "下载完成"
-            "queued" -> "等待开始"
-            "pausing" -> "正在暂停"
-            "paused" -> "已暂停"
-            "canceled" -> "已取消"
-            "failed" -> {
+            STATUS_COMPLETED -> "下载完成"
+            STATUS_QUEUED -> "等待开始"
+            STATUS_PAUSING -> "正在暂停"
+            STATUS_PAUSED -> "已暂停"
+            STATUS_CANCELED -> "已取消"
+            STATUS_FAILED -> {
                 // A failed task shows its own error message when it has one, otherwise the generic
                 // failure text.
                 if (record.errorMessage != null) {
@@ -133,7 +133,7 @@ internal object NotificationHelper {
                     "下载失败"
                 }
             }
-            "running" -> "下载中 ${progress}%"
+            STATUS_RUNNING -> "下载中 ${progress}%"
             else -> "处理中"
         }
 
@@ -141,15 +141,15 @@ internal object NotificationHelper {
         // failed ones can be dismissed.
         val builder = NotificationCompat.Builder(
             context,
-            "xtf_backgrouddownload_channel"
+            NOTIFICATION_CHANNEL_ID
         )
             .setSmallIcon(context.applicationInfo.icon)
             .setContentTitle(record.fileName)
             .setContentText(contentText)
             .setOngoing(
-                record.status == "queued" ||
-                    record.status == "running" ||
-                    record.status == "pausing"
+                record.status == STATUS_QUEUED ||
+                    record.status == STATUS_RUNNING ||
+                    record.status == STATUS_PAUSING
             )
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_LOW)
