@@ -15,12 +15,12 @@ class ControlJobsTest : DownloadTestBase() {
 	@Test
 	fun pauseStopsARunningDownloadAndKeepsItsPartFile() {
 		listen()
-		val paused = startAndPause("j3")
-		val seen = states.filter { it.taskId == "j3" }.map { it.status }
+		val paused = startAndPause("paused")
+		val seen = states.filter { it.taskId == "paused" }.map { it.status }
 		assertTrue(seen.indexOf(STATUS_PAUSING) in 0 until seen.lastIndexOf(STATUS_PAUSED))
 		assertEquals(-1, paused.nativeTaskId.toInt())
-		assertTrue(part("j3").length() > 0)
-		assertFalse(target("j3").exists())
+		assertTrue(part("paused").length() > 0)
+		assertFalse(target("paused").exists())
 		assertFalse(downloader.pauseByJs("unknown"))
 	}
 
@@ -28,7 +28,7 @@ class ControlJobsTest : DownloadTestBase() {
 	fun resumeContinuesFromThePartFileOrRestartsWhenTheServerIgnoresRange() {
 		listen()
 		for (rangeServed in listOf(true, false)) {
-			val taskId = "j4-$rangeServed"
+			val taskId = "resumed-$rangeServed"
 			honorRange = rangeServed
 			startAndPause(taskId)
 			val partLength = part(taskId).length()
@@ -44,15 +44,15 @@ class ControlJobsTest : DownloadTestBase() {
 	@Test
 	fun cancelStopsTheWorkerAndRemovesBothFiles() {
 		listen()
-		startSlowly("j5")
-		assertTrue(downloader.cancelByJs("j5"))
-		idleUntil("j5 worker exit") { Thread.getAllStackTraces().keys.none { it.name == "xtf-download-j5" } }
-		val canceled = downloader.getTaskByJs("j5")!!
+		startSlowly("canceled")
+		assertTrue(downloader.cancelByJs("canceled"))
+		idleUntil("canceled worker exit") { Thread.getAllStackTraces().keys.none { it.name == "xtf-download-canceled" } }
+		val canceled = downloader.getTaskByJs("canceled")!!
 		assertEquals(STATUS_CANCELED, canceled.status)
 		assertEquals(0.0, canceled.progress)
 		assertEquals(-1, canceled.nativeTaskId.toInt())
-		assertFalse(part("j5").exists())
-		assertFalse(target("j5").exists())
+		assertFalse(part("canceled").exists())
+		assertFalse(target("canceled").exists())
 		assertFalse(downloader.cancelByJs("unknown"))
 	}
 }

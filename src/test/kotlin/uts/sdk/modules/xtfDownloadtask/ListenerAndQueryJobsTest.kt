@@ -19,15 +19,15 @@ class ListenerAndQueryJobsTest : DownloadTestBase() {
 		val cached = stateCallback.fnJS
 		downloader.onStateChangeByJs(stateCallback)
 		assertSame(cached, stateCallback.fnJS)
-		start("j2")
-		awaitStatus("j2", STATUS_COMPLETED)
+		start("heard")
+		awaitStatus("heard", STATUS_COMPLETED)
 		assertEquals(STATUS_COMPLETED, states.last().status)
 		assertEquals(1.0, progress.last().progress)
 
 		downloader.clearCallbacksByJs()
-		start("j2-quiet")
-		awaitStatus("j2-quiet", STATUS_COMPLETED)
-		assertTrue((states + progress).none { it.taskId == "j2-quiet" })
+		start("unheard")
+		awaitStatus("unheard", STATUS_COMPLETED)
+		assertTrue((states + progress).none { it.taskId == "unheard" })
 	}
 
 	@Test
@@ -56,11 +56,11 @@ class ListenerAndQueryJobsTest : DownloadTestBase() {
 		assertFalse(downloader.androidNotificationEnabledByJs)
 		downloader.androidNotificationEnabledByJs = true
 		assertTrue(BackgroundDownloader().androidNotificationEnabled)
-		start("j7-default")
-		start("j7-own", showNotification = false)
-		assertEquals(true, BackgroundDownloadNative.getTask("j7-default")!!["showNotification"])
-		assertEquals(false, BackgroundDownloadNative.getTask("j7-own")!!["showNotification"])
-		awaitStatus("j7-default", STATUS_COMPLETED)
-		awaitStatus("j7-own", STATUS_COMPLETED)
+		start("default-notification")
+		start("own-notification", showNotification = false)
+		assertEquals(true, BackgroundDownloadNative.getTask("default-notification")!!["showNotification"])
+		assertEquals(false, BackgroundDownloadNative.getTask("own-notification")!!["showNotification"])
+		awaitStatus("default-notification", STATUS_COMPLETED)
+		awaitStatus("own-notification", STATUS_COMPLETED)
 	}
 }

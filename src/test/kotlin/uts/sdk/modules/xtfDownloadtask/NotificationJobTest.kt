@@ -21,13 +21,13 @@ class NotificationJobTest : DownloadTestBase() {
 		val service = app.packageManager.getServiceInfo(ComponentName(app, DownloadForegroundService::class.java), 0)
 		assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, service.foregroundServiceType)
 		val manager = app.getSystemService(NotificationManager::class.java)!!
-		start("j8", showNotification = true)
-		awaitStatus("j8", STATUS_COMPLETED)
+		start("notified", showNotification = true)
+		awaitStatus("notified", STATUS_COMPLETED)
 		assertNotNull(manager.getNotificationChannel("xtf_backgrouddownload_channel"))
-		val posted = shadowOf(manager).getNotification(NotificationHelper.notificationId("j8"))
+		val posted = shadowOf(manager).getNotification(NotificationHelper.notificationId("notified"))
 		assertEquals("下载完成", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 		val intents = generateSequence { shadowOf(app).nextStartedService }.toList()
-		assertTrue(intents.all { it.getStringExtra("taskId") == "j8" })
+		assertTrue(intents.all { it.getStringExtra("taskId") == "notified" })
 		assertEquals("uts.sdk.modules.xtfDownloadtask.action.REFRESH", intents.first().action)
 		assertEquals("uts.sdk.modules.xtfDownloadtask.action.STOP", intents.last().action)
 
@@ -35,9 +35,9 @@ class NotificationJobTest : DownloadTestBase() {
 		assertTrue(shadowOf(controller.get()).isForegroundStopped)
 		assertTrue(shadowOf(controller.get()).isStoppedBySelf)
 
-		start("j8-quiet", showNotification = false)
-		awaitStatus("j8-quiet", STATUS_COMPLETED)
-		assertNull(shadowOf(manager).getNotification(NotificationHelper.notificationId("j8-quiet")))
+		start("silent", showNotification = false)
+		awaitStatus("silent", STATUS_COMPLETED)
+		assertNull(shadowOf(manager).getNotification(NotificationHelper.notificationId("silent")))
 		assertNull(shadowOf(app).nextStartedService)
 	}
 }

@@ -16,31 +16,31 @@ class StartDownloadTest : DownloadTestBase() {
 	fun startDownloadsTheFileWithItsHeadersAndRejectsABlankUrl() {
 		token = "secret"
 		listen()
-		start("j1", directory = "sub/dir")
-		val task = awaitStatus("j1", STATUS_COMPLETED, STATUS_FAILED)
-		assertTrue(states.any { it.taskId == "j1" && it.status == STATUS_COMPLETED })
+		start("started", directory = "sub/dir")
+		val task = awaitStatus("started", STATUS_COMPLETED, STATUS_FAILED)
+		assertTrue(states.any { it.taskId == "started" && it.status == STATUS_COMPLETED })
 		val file = File(task.localPath!!)
 		assertEquals("dir", file.parentFile!!.name)
 		assertEquals("sub", file.parentFile!!.parentFile!!.name)
 		assertArrayEquals(data, file.readBytes())
 		assertEquals(1.0, task.progress)
 		assertEquals(data.size.toDouble(), task.totalBytesWritten)
-		assertEquals(task.updatedAt, downloader.getTaskByJs("j1")!!.updatedAt)
+		assertEquals(task.updatedAt, downloader.getTaskByJs("started")!!.updatedAt)
 
-		val failed = downloader.startByJs(request("j1-blank", url = " "))!!
+		val failed = downloader.startByJs(request("blank", url = " "))!!
 		assertEquals(STATUS_FAILED, failed.status)
 		assertEquals("invalid taskId or url", failed.errorMessage)
-		assertNull(downloader.getTaskByJs("j1-blank"))
+		assertNull(downloader.getTaskByJs("blank"))
 	}
 
 	@Test
 	fun anHttpErrorFailsTheTaskAndLeavesNoFile() {
 		status = 404
-		start("j10")
-		val failed = awaitStatus("j10", STATUS_FAILED, STATUS_COMPLETED)
+		start("missing")
+		val failed = awaitStatus("missing", STATUS_FAILED, STATUS_COMPLETED)
 		assertEquals(STATUS_FAILED, failed.status)
 		assertEquals("http status 404", failed.errorMessage)
-		assertFalse(target("j10").exists() || part("j10").exists())
+		assertFalse(target("missing").exists() || part("missing").exists())
 	}
 
 	@Test
