@@ -31,13 +31,13 @@ internal object FileResolver {
 		if (value.isNotEmpty()) {
 			return value
 		}
-		val uri = try {
+		val urlFileName = try {
 			val path = URL(url).path
 			val candidate = path.substringAfterLast("/")
 			if (candidate.isBlank()) "" else candidate
 		} catch (_: Throwable) {
 			""
 		}
-		return if (uri.isNotEmpty()) uri else "$taskId.bin"
+		return if (urlFileName.isNotEmpty()) urlFileName else "$taskId.bin"
 	}
 }
